@@ -1,0 +1,406 @@
+package com.lordatia.blemodel.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lordatia.blemodel.R;
+import com.lordatia.blemodel.data.BluetoothLeManager;
+import com.lordatia.blemodel.data.JNIMediaManager;
+import com.lordatia.blemodel.data.MediaOp;
+import com.lordatia.blemodel.data.ResultBean;
+import com.lordatia.blemodel.data.Utils;
+import com.lordatia.blemodel.download.DownloadManager;
+
+import java.util.List;
+
+public class UpgradeActivity extends BaseActivity implements View.OnClickListener, DownloadManager.IDownloadListener {
+    private static final String BASE_URL = "http://api.firmware.example/container-hex/renren-fast/api/query/";
+    private static final int HANDLER_ENTERBOOT_TIMEOUT = 258;
+    private static final int HANDLER_ENTER_BOOTLOADER = 17;
+    private static final int HANDLER_READ_FILE_COMPLETE = 1;
+    private static final int HANDLER_SEND_DATA_TIMEOUT = 4;
+    private static final int HANDLER_UPDATE_COMPLETE = 2;
+    private static final int HANDLER_UPDATE_START_TIMEOUT = 3;
+    private static final String LOCAL_FILE_PATH = "/sdcard/freeesc.hex";
+    private static final int RETRY_UPDATE_MAX_TIME = 5;
+    private static final String TAG = "TAG_UpgradeActivity";
+    private Button mBtDownload;
+    private Button mBtReadLocal;
+    private Button mBtnEnter;
+    private Button mBtnExist;
+    private Button mBtnStart;
+    private ProgressBar mDlProgress;
+    private DownloadManager mDownloadManager;
+    private EventHandler mHandler;
+    private TextView mTvDlStatus;
+    private TextView mTvFileName;
+    private TextView mTvFirmareState;
+    private TextView mTvUpdateStatus;
+    private TextView mTvVersion;
+    private ProgressBar mUpdateProgress;
+    private StringBuilder mFileData = null;
+    private List<String> updateGroupPkgList = null;
+    private boolean mReadingFile = false;
+    private boolean mUpdating = false;
+    private int mRetryUpdateTime = 0;
+    private int mRetrySendDataTime = 0;
+    private PowerManager.WakeLock wakeLock = null;
+    private PowerManager powerManager = null;
+    private BOOT_STATE mState = BOOT_STATE.IDLE;
+    private String mDownloadUrl = "";
+    private String dlFileName = "";
+    private String dlSavePath = "";
+    private int mCurGroupIndex = 0;
+
+    enum BOOT_STATE {
+        IDLE,
+        BOOTING,
+        TIMEOUT,
+        COMPLETE
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.powerManager = (PowerManager) getSystemService("power");
+        // Keep the screen on while the firmware is being transferred
+        this.wakeLock = this.powerManager.newWakeLock(805306378, "com.lordatia.Upgrade");
+        this.wakeLock.setReferenceCounted(false);
+        this.wakeLock.acquire();
+        setContentView(R.layout.activity_upgrade);
+        this.mHandler = new EventHandler();
+        this.mDownloadManager = DownloadManager.getInstance();
+        this.mDownloadManager.setDownloadListener(this);
+        initView();
+    }
+
+    private void initView() {
+        this.mBtReadLocal = (Button) findViewById(R.id.readLocal);
+        this.mBtReadLocal.setOnClickListener(this);
+        this.mBtDownload = (Button) findViewById(R.id.download);
+        this.mBtDownload.setOnClickListener(this);
+        this.mTvDlStatus = (TextView) findViewById(R.id.tvDlStatus);
+        this.mDlProgress = (ProgressBar) findViewById(R.id.dlProgress);
+        this.mTvFileName = (TextView) findViewById(R.id.tvFileName);
+        this.mTvFirmareState = (TextView) findViewById(R.id.tvFirmareState);
+        this.mTvUpdateStatus = (TextView) findViewById(R.id.tvUpdateStatus);
+        this.mUpdateProgress = (ProgressBar) findViewById(R.id.updateProgress);
+        findViewById(R.id.ivBack).setOnClickListener(this);
+        this.mTvVersion = (TextView) findViewById(R.id.tvVersion);
+        String sDeviceVersion = JNIMediaManager.sDeviceVersion;
+        Log.i(TAG, "sDeviceVersion2: " + sDeviceVersion + " containEnter：" + sDeviceVersion.contains("\n"));
+        if (TextUtils.isEmpty(sDeviceVersion)) {
+            this.mTvVersion.setVisibility(4);
+        } else {
+            String[] php_version = sDeviceVersion.split("\n");
+            this.mTvVersion.setVisibility(0);
+            if (php_version != null && php_version.length >= 3) {
+                Log.w(TAG, " len: " + php_version.length + " str0: " + php_version[0] + " str1: " + php_version[1] + " str2: " + php_version[2]);
+                StringBuilder sb = new StringBuilder();
+                String str0 = php_version[0];
+                if (str0.length() > 16) {
+                    this.dlFileName = str0.substring(0, 16);
+                } else {
+                    this.dlFileName = str0;
+                }
+                this.mDownloadUrl = BASE_URL + this.dlFileName;
+                sb.append(str0).append("\n").append(php_version[1]).append("\n").append(php_version[2]);
+                this.mTvVersion.setText(sb.toString());
+            } else {
+                this.mTvVersion.setVisibility(4);
+                this.mBtDownload.setEnabled(false);
+            }
+        }
+        this.mBtnEnter = (Button) findViewById(R.id.btEnter);
+        this.mBtnStart = (Button) findViewById(R.id.btStart);
+        this.mBtnExist = (Button) findViewById(R.id.btExist);
+        this.mBtnStart.setOnClickListener(this);
+        this.mBtnEnter.setOnClickListener(this);
+        this.mBtnExist.setOnClickListener(this);
+        this.mBtnEnter.setEnabled(false);
+        this.mBtnStart.setEnabled(false);
+        this.mBtnExist.setEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PowerManager.WakeLock wakeLock = this.wakeLock;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+    }
+
+    private void readFile(final String path) {
+        this.mUpdating = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UpgradeActivity.this.mFileData = Utils.readLocalFile(path);
+                UpgradeActivity.this.mHandler.sendEmptyMessage(1);
+            }
+        }).start();
+    }
+
+    class EventHandler extends Handler {
+        EventHandler() {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    if (UpgradeActivity.this.mFileData == null || UpgradeActivity.this.mFileData.length() == 0) {
+                        Log.i(UpgradeActivity.TAG, "读取升级文件出错。");
+                        UpgradeActivity.this.mBtDownload.setEnabled(true);
+                        UpgradeActivity.this.mBtReadLocal.setEnabled(true);
+                        UpgradeActivity.this.mBtnEnter.setEnabled(false);
+                        UpgradeActivity.this.mBtnStart.setEnabled(false);
+                        UpgradeActivity.this.mBtnExist.setEnabled(true);
+                        UpgradeActivity.this.mTvFileName.setVisibility(4);
+                        UpgradeActivity.this.mTvFirmareState.setText(R.string.str_pls_loading_firmare);
+                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_read_upgrade_file_err), 0).show();
+                        return;
+                    }
+                    Log.i(UpgradeActivity.TAG, "升级文件读取完成，mFileData len: " + UpgradeActivity.this.mFileData.length());
+                    UpgradeActivity.this.mTvFileName.setVisibility(0);
+                    UpgradeActivity.this.mTvFirmareState.setText(R.string.str_firmware_load_finish);
+                    UpgradeActivity.this.mBtDownload.setEnabled(true);
+                    UpgradeActivity.this.mBtReadLocal.setEnabled(true);
+                    UpgradeActivity.this.mBtnEnter.setEnabled(true);
+                    UpgradeActivity.this.mBtnStart.setEnabled(false);
+                    UpgradeActivity.this.mBtnExist.setEnabled(true);
+                    return;
+                case 2:
+                    Log.i(UpgradeActivity.TAG, "升级完成。 ");
+                    UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_success);
+                    UpgradeActivity.this.mUpdateProgress.setProgress(100);
+                    UpgradeActivity.this.mBtnExist.setEnabled(true);
+                    UpgradeActivity.this.mBtReadLocal.setEnabled(true);
+                    UpgradeActivity.this.mBtDownload.setEnabled(true);
+                    UpgradeActivity.this.mState = BOOT_STATE.COMPLETE;
+                    return;
+                case 3:
+                    UpgradeActivity.this.mRetryUpdateTime++;
+                    UpgradeActivity.this.mHandler.removeMessages(3);
+                    if (UpgradeActivity.this.mRetryUpdateTime == 5) {
+                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), 0).show();
+                        UpgradeActivity.this.mState = BOOT_STATE.TIMEOUT;
+                        UpgradeActivity.this.mBtnExist.setEnabled(true);
+                        UpgradeActivity.this.mBtReadLocal.setEnabled(false);
+                        UpgradeActivity.this.mBtDownload.setEnabled(false);
+                        UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_fail);
+                        return;
+                    }
+                    MediaOp.updateStart();
+                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(3, 2000L);
+                    return;
+                case 4:
+                    UpgradeActivity.this.mRetrySendDataTime++;
+                    if (UpgradeActivity.this.mRetrySendDataTime == 5) {
+                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), 0).show();
+                        UpgradeActivity.this.mState = BOOT_STATE.TIMEOUT;
+                        UpgradeActivity.this.mBtnExist.setEnabled(true);
+                        UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_fail);
+                        UpgradeActivity.this.mBtReadLocal.setEnabled(false);
+                        UpgradeActivity.this.mBtDownload.setEnabled(false);
+                        return;
+                    }
+                    Log.i(UpgradeActivity.TAG, "当前发送第" + UpgradeActivity.this.mCurGroupIndex + "组升级数据。", new Throwable());
+                    MediaOp.generalPkg("22", (String) UpgradeActivity.this.updateGroupPkgList.get(UpgradeActivity.this.mCurGroupIndex));
+                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(4, 3000L);
+                    return;
+                case UpgradeActivity.HANDLER_ENTER_BOOTLOADER:
+                    UpgradeActivity.this.mBtnEnter.setEnabled(false);
+                    UpgradeActivity.this.mBtnStart.setEnabled(true);
+                    UpgradeActivity.this.mBtnExist.setEnabled(true);
+                    UpgradeActivity.this.mHandler.removeMessages(258);
+                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader), 0).show();
+                    return;
+                case 258:
+                    UpgradeActivity.this.mBtnEnter.setEnabled(true);
+                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader_timeout), 0).show();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public void sendPkg() {
+        this.mHandler.removeMessages(4);
+        if (this.mCurGroupIndex == this.updateGroupPkgList.size()) {
+            Log.i(TAG, "升级数据发送完成。");
+            MediaOp.upgradeComplete();
+            return;
+        }
+        Log.i(TAG, "当前发送第" + this.mCurGroupIndex + "组升级数据。", new Throwable());
+        this.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int totalSize = UpgradeActivity.this.updateGroupPkgList.size();
+                if (UpgradeActivity.this.mCurGroupIndex < totalSize - 1) {
+                    int progress = ((UpgradeActivity.this.mCurGroupIndex + 1) * 100) / totalSize;
+                    UpgradeActivity.this.mUpdateProgress.setProgress(progress);
+                }
+            }
+        });
+        MediaOp.generalPkg("22", this.updateGroupPkgList.get(this.mCurGroupIndex));
+        this.mHandler.sendEmptyMessageDelayed(4, 3000L);
+    }
+
+    @Override
+    protected void onResultCallback(ResultBean bean) {
+        switch (bean.cmd) {
+            case "22":
+                // Current data group acknowledged, send the next one
+                this.mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        UpgradeActivity.this.mCurGroupIndex++;
+                        UpgradeActivity.this.mRetrySendDataTime = 0;
+                        UpgradeActivity.this.sendPkg();
+                        UpgradeActivity.this.mState = BOOT_STATE.BOOTING;
+                        UpgradeActivity.this.mBtnExist.setEnabled(false);
+                    }
+                });
+                return;
+            case "23":
+                this.mHandler.obtainMessage(2).sendToTarget();
+                return;
+            case "20":
+                this.mHandler.obtainMessage(17).sendToTarget();
+                Log.i(TAG, "准备进入升级模式。");
+                return;
+            case "21":
+                this.mHandler.removeMessages(3);
+                this.mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        UpgradeActivity.this.updateGroupPkgList = MediaOp.sendUpgradeData(UpgradeActivity.this.mFileData);
+                        UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_ing);
+                        UpgradeActivity.this.sendPkg();
+                        UpgradeActivity.this.mState = BOOT_STATE.BOOTING;
+                        UpgradeActivity.this.mBtnExist.setEnabled(false);
+                        UpgradeActivity.this.mBtReadLocal.setEnabled(false);
+                        UpgradeActivity.this.mBtDownload.setEnabled(false);
+                    }
+                }, 500L);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onDownloadChanged(final int progress) {
+        this.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progress == -1) {
+                    UpgradeActivity.this.mTvDlStatus.setText(R.string.str_download_fail);
+                    UpgradeActivity.this.mBtDownload.setEnabled(true);
+                    UpgradeActivity.this.mBtReadLocal.setEnabled(true);
+                    UpgradeActivity.this.mBtnEnter.setEnabled(false);
+                    UpgradeActivity.this.mBtnStart.setEnabled(false);
+                    UpgradeActivity.this.mBtnExist.setEnabled(true);
+                    UpgradeActivity.this.mTvFileName.setVisibility(4);
+                    return;
+                }
+                if (progress >= 100) {
+                    UpgradeActivity.this.mTvDlStatus.setText(R.string.str_download_succ);
+                    UpgradeActivity.this.readFile("/sdcard/Download/" + DownloadManager.sRealFileName);
+                    UpgradeActivity.this.mDlProgress.setProgress(100);
+                    UpgradeActivity.this.mTvFileName.setVisibility(0);
+                    String showFileName = DownloadManager.sRealFileName.substring(0, DownloadManager.sRealFileName.indexOf("."));
+                    UpgradeActivity.this.mTvFileName.setText(showFileName);
+                    return;
+                }
+                UpgradeActivity.this.mBtDownload.setEnabled(false);
+                UpgradeActivity.this.mBtReadLocal.setEnabled(false);
+                UpgradeActivity.this.mDlProgress.setProgress(progress);
+            }
+        });
+    }
+
+    public static void launchActivity(Activity context) {
+        Intent intent = new Intent();
+        intent.setClass(context, UpgradeActivity.class);
+        context.startActivity(intent);
+        context.overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.mState != BOOT_STATE.BOOTING && !this.mDownloadManager.isDownloading()) {
+            finish();
+            overridePendingTransition(0, 0);
+        } else if (this.mState == BOOT_STATE.COMPLETE) {
+            BluetoothLeManager.getInstance().disConnectDevice();
+            this.mBtnExist.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.download:
+                this.mBtReadLocal.setEnabled(false);
+                this.mBtDownload.setEnabled(false);
+                this.mBtnEnter.setEnabled(false);
+                this.mBtnStart.setEnabled(false);
+                this.mBtnExist.setEnabled(false);
+                this.mTvDlStatus.setVisibility(0);
+                this.mDlProgress.setVisibility(0);
+                this.mDownloadManager.startDownload(this.mDownloadUrl);
+                return;
+            case R.id.readLocal:
+                this.mBtReadLocal.setEnabled(false);
+                this.mBtDownload.setEnabled(false);
+                readFile(LOCAL_FILE_PATH);
+                this.mTvFileName.setVisibility(4);
+                TextView textView = this.mTvFileName;
+                textView.setText(LOCAL_FILE_PATH);
+                return;
+            case R.id.ivBack:
+                onBackPressed();
+                return;
+            case R.id.btStart:
+                MediaOp.updateStart();
+                this.mHandler.removeMessages(3);
+                this.mHandler.sendEmptyMessageDelayed(3, 2000L);
+                this.mBtnStart.setEnabled(false);
+                this.mBtnExist.setEnabled(false);
+                this.mState = BOOT_STATE.BOOTING;
+                return;
+            case R.id.btExist:
+                if (this.mState == BOOT_STATE.COMPLETE) {
+                    BluetoothLeManager.getInstance().disConnectDevice();
+                    this.mBtnExist.setEnabled(false);
+                    return;
+                }
+                onBackPressed();
+                return;
+            case R.id.btEnter:
+                this.mBtnEnter.setEnabled(false);
+                MediaOp.enterBootloader();
+                this.mHandler.removeMessages(258);
+                this.mHandler.sendEmptyMessageDelayed(258, 3000L);
+                this.mState = BOOT_STATE.IDLE;
+                return;
+            default:
+                return;
+        }
+    }
+}
