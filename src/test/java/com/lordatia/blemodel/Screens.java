@@ -14,6 +14,9 @@ import com.lordatia.blemodel.activity.RealActivity;
 import com.lordatia.blemodel.activity.WorkActivity;
 import com.lordatia.blemodel.data.BluetoothLeManager;
 import com.lordatia.blemodel.data.JNIMediaManager;
+import com.lordatia.blemodel.sp.SPSettingsUtils;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import standin.DeviceStandIn;
 
 /**
  * Test helper: runs the app's screens as Android's activity stack would, opening what a screen
@@ -54,6 +60,32 @@ public class Screens {
         assertTrue("enabled: " + view, view.isEnabled());
         view.performClick();
         sync();
+    }
+
+    /** Puts the device in range, starts the app with the device's password saved, and connects. */
+    public void connectVerified(DeviceStandIn device) {
+        device.putInRange();
+        SPSettingsUtils.savePsw(String.format("%04d", device.password));
+        launch();
+        connect();
+    }
+
+    /** Taps an entry of the function screen: 0 settings, 1 data, 2 firmware, 3 Bluetooth. */
+    public void openEntry(int position) {
+        RecyclerView list = find(R.id.recyclerview);
+        View entry = list.getChildAt(position);
+        assertTrue("enabled: " + entry, entry.isEnabled());
+        entry.performClick();
+        sync();
+    }
+
+    /** Lets background threads work until the condition holds, for at most ten seconds. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            sync();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** From the function screen: Connect, pick the first device found, then the handshake. */
