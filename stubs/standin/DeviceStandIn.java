@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.UUID;
 
 /**
  * Stand-in for the motor controller (a device, not rebuilt here), for Robolectric's Bluetooth
@@ -156,8 +157,8 @@ public class DeviceStandIn {
         mMain.post(() -> shadow.notifyConnection(ADDRESS));
     }
 
-    private static java.util.UUID uuid(String shortId) {
-        return java.util.UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    private static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
     private void receive(byte[] piece) {

@@ -9,14 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lordatia.blemodel.activity.FunctionSettingsActivity;
 import com.lordatia.blemodel.activity.RealActivity;
 import com.lordatia.blemodel.activity.WorkActivity;
 import com.lordatia.blemodel.data.BluetoothLeManager;
 import com.lordatia.blemodel.data.JNIMediaManager;
 import com.lordatia.blemodel.sp.SPSettingsUtils;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

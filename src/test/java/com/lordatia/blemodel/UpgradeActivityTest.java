@@ -2,6 +2,7 @@ package com.lordatia.blemodel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -72,7 +73,7 @@ public class UpgradeActivityTest {
         assertArrayEquals(mImage, mDevice.firmwareBytes());
         assertTrue(mDevice.firmwareValid);
         mScreens.tap(R.id.btExist);
-        assertTrue(!BluetoothLeManager.getInstance().isConnected());
+        assertFalse(BluetoothLeManager.getInstance().isConnected());
     }
 
     @Test
