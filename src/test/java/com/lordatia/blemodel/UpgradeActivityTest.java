@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.lordatia.blemodel.data.BluetoothLeManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,10 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Random;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.DeviceStandIn;
 import standin.FirmwareServer;
@@ -31,20 +38,22 @@ public class UpgradeActivityTest {
     private final Screens mScreens = new Screens();
     private final DeviceStandIn mDevice = DeviceStandIn.example();
     private final byte[] mImage = new byte[48 * 16];
-    private HttpServer mServer;
+    private final SSLSocketFactory mDefaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private FirmwareServer mServer;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         mScreens.close();
         LOCAL_FILE.delete();
+        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultTls);
         if (mServer != null) {
-            mServer.stop(0);
+            mServer.close();
         }
     }
 
-    /** Writes mImage, filled at random, as Intel HEX records of 16 bytes and an end record. */
-    private void writeHexFile(File file) throws IOException {
-        new Random(7).nextBytes(mImage);
+    /** Writes mImage, filled at random from seed, as Intel HEX records of 16 bytes and an end record. */
+    private void writeHexFile(File file, int seed) throws IOException {
+        new Random(seed).nextBytes(mImage);
         StringBuilder sb = new StringBuilder();
         for (int address = 0; address < mImage.length; address += 16) {
             int sum = 16 + (address >> 8) + address;
@@ -64,34 +73,46 @@ public class UpgradeActivityTest {
     }
 
     private void upgrade() throws InterruptedException {
-        String loaded = mScreens.top().getString(R.string.str_firmware_load_finish);
-        mScreens.waitFor(() -> loaded.equals(text(R.id.tvFirmareState)));
+        mScreens.waitFor(() -> mScreens.find(R.id.btEnter).isEnabled());
         mScreens.tap(R.id.btEnter);
         mScreens.tap(R.id.btStart);
         Screens.idleFor(500);
         assertEquals(mScreens.top().getString(R.string.str_upgrade_success), text(R.id.tvUpdateStatus));
         assertArrayEquals(mImage, mDevice.firmwareBytes());
         assertTrue(mDevice.firmwareValid);
+    }
+
+    @Test
+    public void upgradesFromTheLocalFile() throws Exception {
+        writeHexFile(LOCAL_FILE, 7);
+        mScreens.connectVerified(mDevice);
+        mScreens.openEntry(2);
+        mScreens.tap(R.id.readLocal);
+        upgrade();
+        // A second upgrade in the same screen sends the new file from its first group.
+        writeHexFile(LOCAL_FILE, 8);
+        mScreens.tap(R.id.readLocal);
+        upgrade();
         mScreens.tap(R.id.btExist);
         assertFalse(BluetoothLeManager.getInstance().isConnected());
     }
 
     @Test
-    public void upgradesFromTheLocalFile() throws Exception {
-        writeHexFile(LOCAL_FILE);
-        mScreens.connectVerified(mDevice);
-        mScreens.openEntry(2);
-        mScreens.tap(R.id.readLocal);
-        upgrade();
-    }
-
-    @Test
     public void upgradesFromTheDownloadedFile() throws Exception {
         File root = Files.createTempDirectory("firmware").toFile();
-        writeHexFile(new File(root, "ESC-FW-A_206/ESC-FW-A_206.hex"));
+        writeHexFile(new File(root, "ESC-FW-A_206/ESC-FW-A_206.hex"), 7);
         mServer = FirmwareServer.start(0, root);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mServer.getPort()));
+        KeyStore serverKey = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(FirmwareServer.KEY_STORE)) {
+            serverKey.load(in, FirmwareServer.PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(serverKey);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         mScreens.connectVerified(mDevice);
         mScreens.openEntry(2);
         mScreens.tap(R.id.download);

@@ -307,6 +307,7 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
         // connection can start another.
         if (!mRequestVerifing) {
             mRequestVerifing = true;
+            mRetryCount = 0;
             // The progress dialog is shown right away, while the request itself waits 800 ms.
             mHandler.post(new Runnable() {
                 @Override
@@ -481,9 +482,7 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
                 if (!BluetoothLeManager.sPswVerifySucces) {
                     Log.i(TAG, "超时未收到握手结果。");
                     Utils.writeContent("超时未收到握手结果。");
-                    // mRetryCount is reset to 0 only when the retries run out. Success and
-                    // disconnect leave it as it is, so retries used on one connection count
-                    // against the next.
+                    // mRetryCount starts at 0 with each connection's handshake.
                     if (mRetryCount < RETRY_VERIFY_MAX_COUNT) {
                         mHandler.sendEmptyMessageDelayed(HANDLER_VERIFY_TIMEOUT, VERIFY_TIMEOUT_TIME);
                         MediaOp.sendVerifyReq();
@@ -577,6 +576,8 @@ public class FunctionSettingsActivity extends BaseActivity implements View.OnCli
                 Utils.writeContent("start ble activity.");
                 BleActivity.launchActivity(this);
             }
+        } else if (v.getId() == R.id.ivBack) {
+            onBackPressed();
         }
     }
 

@@ -25,7 +25,7 @@ import com.lordatia.blemodel.download.DownloadManager;
 import java.util.List;
 
 public class UpgradeActivity extends BaseActivity implements View.OnClickListener, DownloadManager.IDownloadListener {
-    private static final String BASE_URL = "http://api.firmware.example/container-hex/renren-fast/api/query/";
+    private static final String BASE_URL = "https://api.firmware.example/container-hex/renren-fast/api/query/";
     private static final int HANDLER_ENTERBOOT_TIMEOUT = 258;
     private static final int HANDLER_ENTER_BOOTLOADER = 17;
     private static final int HANDLER_READ_FILE_COMPLETE = 1;
@@ -102,6 +102,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         Log.i(TAG, "sDeviceVersion2: " + sDeviceVersion + " containEnter：" + sDeviceVersion.contains("\n"));
         if (TextUtils.isEmpty(sDeviceVersion)) {
             this.mTvVersion.setVisibility(4);
+            this.mBtDownload.setEnabled(false);
         } else {
             String[] php_version = sDeviceVersion.split("\n");
             this.mTvVersion.setVisibility(0);
@@ -136,6 +137,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.mDownloadManager.setDownloadListener(null);
         PowerManager.WakeLock wakeLock = this.wakeLock;
         if (wakeLock != null && wakeLock.isHeld()) {
             this.wakeLock.release();
@@ -289,6 +291,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         UpgradeActivity.this.updateGroupPkgList = MediaOp.sendUpgradeData(UpgradeActivity.this.mFileData);
+                        UpgradeActivity.this.mCurGroupIndex = 0;
                         UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_ing);
                         UpgradeActivity.this.sendPkg();
                         UpgradeActivity.this.mState = BOOT_STATE.BOOTING;
@@ -377,6 +380,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 onBackPressed();
                 return;
             case R.id.btStart:
+                this.mRetryUpdateTime = 0;
                 MediaOp.updateStart();
                 this.mHandler.removeMessages(3);
                 this.mHandler.sendEmptyMessageDelayed(3, 2000L);

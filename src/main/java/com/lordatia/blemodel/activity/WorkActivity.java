@@ -358,6 +358,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                             if (mRetryReqParamTime == mReqParamMaxRetryCount) {
                                 mRetryReqParamTime = 0;
                                 setBtnEnable(true);
+                                mHandler.removeMessages(HANDLER_RET_PARAM_TIMEOUT);
 
                                 // The bar is hidden through mHandler, as every other view change
                                 // from this callback goes through the handler.
@@ -396,6 +397,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                             if (mRetryReqParamTime == mReqParamMaxRetryCount) {
                                 mRetryReqParamTime = 0;
                                 setBtnEnable(true);
+                                mHandler.removeMessages(HANDLER_RET_PARAM_TIMEOUT);
 
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -532,11 +534,13 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case HANDLER_MODIFY_PARAM_TIMEOUT:
                 // The first send happens on click. At 3000 ms per try and a limit of 5, this
-                // resends 4 times and gives up after about 15 s, then turns the buttons back on.
+                // resends 4 times and gives up after about 15 s, then turns the buttons back on and
+                // hides the bar.
                 mRetryModifyParamTime++;
                 if (mRetryModifyParamTime == mModifyParamMaxRetryCount) {
                     mRetryModifyParamTime = 0;
                     setBtnEnable(true);
+                    mProgressBar.setVisibility(View.GONE);
                     Toast.makeText(WorkActivity.this, getString(R.string.str_modify_param_timeout), Toast.LENGTH_SHORT).show();
                 } else {
                     String retParam = "";
