@@ -59,17 +59,22 @@ public class FirmwareServer implements Closeable {
                 throw new IOException("keytool could not make " + KEY_STORE);
             }
         }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEY_STORE)) {
-            keys.load(in, PASSWORD.toCharArray());
-        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, PASSWORD.toCharArray());
+        keyManagers.init(loadKeyStore(), PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         FirmwareServer server = new FirmwareServer(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), root, tls.getSocketFactory());
         new Thread(server::acceptAll, "firmware-server").start();
         return server;
+    }
+
+    /** The key and certificate made on the first start, which a client trusts to reach this server. */
+    public static KeyStore loadKeyStore() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        return keys;
     }
 
     public int getPort() {
@@ -102,7 +107,7 @@ public class FirmwareServer implements Closeable {
             try (SSLSocket tls = (SSLSocket) mTls.createSocket(plain, HOST, plain.getPort(), false)) {
                 tls.setUseClientMode(false);
                 String get = readHead(tls.getInputStream());
-                File hex = get.startsWith("GET " + PATH) ? find(mRoot, get.substring(4 + PATH.length()).split(" ")[0]) : null;
+                File hex = get.startsWith("GET " + PATH) ? find(mRoot, get.substring(("GET " + PATH).length()).split(" ")[0]) : null;
                 OutputStream out = tls.getOutputStream();
                 if (hex == null) {
                     out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));

@@ -16,12 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -104,12 +101,8 @@ public class UpgradeActivityTest {
         mServer = FirmwareServer.start(0, root);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(mServer.getPort()));
-        KeyStore serverKey = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(FirmwareServer.KEY_STORE)) {
-            serverKey.load(in, FirmwareServer.PASSWORD.toCharArray());
-        }
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(serverKey);
+        trust.init(FirmwareServer.loadKeyStore());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
