@@ -1,6 +1,7 @@
 package com.lordatia.blemodel.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,9 +74,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.powerManager = (PowerManager) getSystemService("power");
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keep the screen on while the firmware is being transferred
-        this.wakeLock = this.powerManager.newWakeLock(805306378, "com.lordatia.Upgrade");
+        this.wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.lordatia.Upgrade");
         this.wakeLock.setReferenceCounted(false);
         this.wakeLock.acquire();
         setContentView(R.layout.activity_upgrade);
@@ -101,11 +102,11 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         String sDeviceVersion = JNIMediaManager.sDeviceVersion;
         Log.i(TAG, "sDeviceVersion2: " + sDeviceVersion + " containEnter：" + sDeviceVersion.contains("\n"));
         if (TextUtils.isEmpty(sDeviceVersion)) {
-            this.mTvVersion.setVisibility(4);
+            this.mTvVersion.setVisibility(View.INVISIBLE);
             this.mBtDownload.setEnabled(false);
         } else {
             String[] php_version = sDeviceVersion.split("\n");
-            this.mTvVersion.setVisibility(0);
+            this.mTvVersion.setVisibility(View.VISIBLE);
             if (php_version != null && php_version.length >= 3) {
                 Log.w(TAG, " len: " + php_version.length + " str0: " + php_version[0] + " str1: " + php_version[1] + " str2: " + php_version[2]);
                 StringBuilder sb = new StringBuilder();
@@ -119,7 +120,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 sb.append(str0).append("\n").append(php_version[1]).append("\n").append(php_version[2]);
                 this.mTvVersion.setText(sb.toString());
             } else {
-                this.mTvVersion.setVisibility(4);
+                this.mTvVersion.setVisibility(View.INVISIBLE);
                 this.mBtDownload.setEnabled(false);
             }
         }
@@ -150,7 +151,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 UpgradeActivity.this.mFileData = Utils.readLocalFile(path);
-                UpgradeActivity.this.mHandler.sendEmptyMessage(1);
+                UpgradeActivity.this.mHandler.sendEmptyMessage(HANDLER_READ_FILE_COMPLETE);
             }
         }).start();
     }
@@ -162,7 +163,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HANDLER_READ_FILE_COMPLETE:
                     if (UpgradeActivity.this.mFileData == null || UpgradeActivity.this.mFileData.length() == 0) {
                         Log.i(UpgradeActivity.TAG, "读取升级文件出错。");
                         UpgradeActivity.this.mBtDownload.setEnabled(true);
@@ -170,13 +171,13 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         UpgradeActivity.this.mBtnEnter.setEnabled(false);
                         UpgradeActivity.this.mBtnStart.setEnabled(false);
                         UpgradeActivity.this.mBtnExist.setEnabled(true);
-                        UpgradeActivity.this.mTvFileName.setVisibility(4);
+                        UpgradeActivity.this.mTvFileName.setVisibility(View.INVISIBLE);
                         UpgradeActivity.this.mTvFirmareState.setText(R.string.str_pls_loading_firmare);
-                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_read_upgrade_file_err), 0).show();
+                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_read_upgrade_file_err), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Log.i(UpgradeActivity.TAG, "升级文件读取完成，mFileData len: " + UpgradeActivity.this.mFileData.length());
-                    UpgradeActivity.this.mTvFileName.setVisibility(0);
+                    UpgradeActivity.this.mTvFileName.setVisibility(View.VISIBLE);
                     UpgradeActivity.this.mTvFirmareState.setText(R.string.str_firmware_load_finish);
                     UpgradeActivity.this.mBtDownload.setEnabled(true);
                     UpgradeActivity.this.mBtReadLocal.setEnabled(true);
@@ -184,7 +185,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     UpgradeActivity.this.mBtnStart.setEnabled(false);
                     UpgradeActivity.this.mBtnExist.setEnabled(true);
                     return;
-                case 2:
+                case HANDLER_UPDATE_COMPLETE:
                     Log.i(UpgradeActivity.TAG, "升级完成。 ");
                     UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_success);
                     UpgradeActivity.this.mUpdateProgress.setProgress(100);
@@ -193,11 +194,11 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     UpgradeActivity.this.mBtDownload.setEnabled(true);
                     UpgradeActivity.this.mState = BOOT_STATE.COMPLETE;
                     return;
-                case 3:
+                case HANDLER_UPDATE_START_TIMEOUT:
                     UpgradeActivity.this.mRetryUpdateTime++;
-                    UpgradeActivity.this.mHandler.removeMessages(3);
-                    if (UpgradeActivity.this.mRetryUpdateTime == 5) {
-                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), 0).show();
+                    UpgradeActivity.this.mHandler.removeMessages(HANDLER_UPDATE_START_TIMEOUT);
+                    if (UpgradeActivity.this.mRetryUpdateTime == RETRY_UPDATE_MAX_TIME) {
+                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), Toast.LENGTH_SHORT).show();
                         UpgradeActivity.this.mState = BOOT_STATE.TIMEOUT;
                         UpgradeActivity.this.mBtnExist.setEnabled(true);
                         UpgradeActivity.this.mBtReadLocal.setEnabled(false);
@@ -206,12 +207,12 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     MediaOp.updateStart();
-                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(3, 2000L);
+                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(HANDLER_UPDATE_START_TIMEOUT, 2000);
                     return;
-                case 4:
+                case HANDLER_SEND_DATA_TIMEOUT:
                     UpgradeActivity.this.mRetrySendDataTime++;
-                    if (UpgradeActivity.this.mRetrySendDataTime == 5) {
-                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), 0).show();
+                    if (UpgradeActivity.this.mRetrySendDataTime == RETRY_UPDATE_MAX_TIME) {
+                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), Toast.LENGTH_SHORT).show();
                         UpgradeActivity.this.mState = BOOT_STATE.TIMEOUT;
                         UpgradeActivity.this.mBtnExist.setEnabled(true);
                         UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_fail);
@@ -221,18 +222,18 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     }
                     Log.i(UpgradeActivity.TAG, "当前发送第" + UpgradeActivity.this.mCurGroupIndex + "组升级数据。", new Throwable());
                     MediaOp.generalPkg("22", (String) UpgradeActivity.this.updateGroupPkgList.get(UpgradeActivity.this.mCurGroupIndex));
-                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(4, 3000L);
+                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(HANDLER_SEND_DATA_TIMEOUT, 3000);
                     return;
-                case UpgradeActivity.HANDLER_ENTER_BOOTLOADER:
+                case HANDLER_ENTER_BOOTLOADER:
                     UpgradeActivity.this.mBtnEnter.setEnabled(false);
                     UpgradeActivity.this.mBtnStart.setEnabled(true);
                     UpgradeActivity.this.mBtnExist.setEnabled(true);
-                    UpgradeActivity.this.mHandler.removeMessages(258);
-                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader), 0).show();
+                    UpgradeActivity.this.mHandler.removeMessages(HANDLER_ENTERBOOT_TIMEOUT);
+                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader), Toast.LENGTH_SHORT).show();
                     return;
-                case 258:
+                case HANDLER_ENTERBOOT_TIMEOUT:
                     UpgradeActivity.this.mBtnEnter.setEnabled(true);
-                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader_timeout), 0).show();
+                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader_timeout), Toast.LENGTH_SHORT).show();
                     return;
                 default:
                     return;
@@ -241,7 +242,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void sendPkg() {
-        this.mHandler.removeMessages(4);
+        this.mHandler.removeMessages(HANDLER_SEND_DATA_TIMEOUT);
         if (this.mCurGroupIndex == this.updateGroupPkgList.size()) {
             Log.i(TAG, "升级数据发送完成。");
             MediaOp.upgradeComplete();
@@ -259,7 +260,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             }
         });
         MediaOp.generalPkg("22", this.updateGroupPkgList.get(this.mCurGroupIndex));
-        this.mHandler.sendEmptyMessageDelayed(4, 3000L);
+        this.mHandler.sendEmptyMessageDelayed(HANDLER_SEND_DATA_TIMEOUT, 3000);
     }
 
     @Override
@@ -279,14 +280,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 });
                 return;
             case "23":
-                this.mHandler.obtainMessage(2).sendToTarget();
+                this.mHandler.obtainMessage(HANDLER_UPDATE_COMPLETE).sendToTarget();
                 return;
             case "20":
-                this.mHandler.obtainMessage(17).sendToTarget();
+                this.mHandler.obtainMessage(HANDLER_ENTER_BOOTLOADER).sendToTarget();
                 Log.i(TAG, "准备进入升级模式。");
                 return;
             case "21":
-                this.mHandler.removeMessages(3);
+                this.mHandler.removeMessages(HANDLER_UPDATE_START_TIMEOUT);
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -299,7 +300,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         UpgradeActivity.this.mBtReadLocal.setEnabled(false);
                         UpgradeActivity.this.mBtDownload.setEnabled(false);
                     }
-                }, 500L);
+                }, 500);
                 return;
             default:
                 return;
@@ -318,14 +319,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     UpgradeActivity.this.mBtnEnter.setEnabled(false);
                     UpgradeActivity.this.mBtnStart.setEnabled(false);
                     UpgradeActivity.this.mBtnExist.setEnabled(true);
-                    UpgradeActivity.this.mTvFileName.setVisibility(4);
+                    UpgradeActivity.this.mTvFileName.setVisibility(View.INVISIBLE);
                     return;
                 }
                 if (progress >= 100) {
                     UpgradeActivity.this.mTvDlStatus.setText(R.string.str_download_succ);
                     UpgradeActivity.this.readFile("/sdcard/Download/" + DownloadManager.sRealFileName);
                     UpgradeActivity.this.mDlProgress.setProgress(100);
-                    UpgradeActivity.this.mTvFileName.setVisibility(0);
+                    UpgradeActivity.this.mTvFileName.setVisibility(View.VISIBLE);
                     String showFileName = DownloadManager.sRealFileName.substring(0, DownloadManager.sRealFileName.indexOf("."));
                     UpgradeActivity.this.mTvFileName.setText(showFileName);
                     return;
@@ -364,15 +365,15 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 this.mBtnEnter.setEnabled(false);
                 this.mBtnStart.setEnabled(false);
                 this.mBtnExist.setEnabled(false);
-                this.mTvDlStatus.setVisibility(0);
-                this.mDlProgress.setVisibility(0);
+                this.mTvDlStatus.setVisibility(View.VISIBLE);
+                this.mDlProgress.setVisibility(View.VISIBLE);
                 this.mDownloadManager.startDownload(this.mDownloadUrl);
                 return;
             case R.id.readLocal:
                 this.mBtReadLocal.setEnabled(false);
                 this.mBtDownload.setEnabled(false);
                 readFile(LOCAL_FILE_PATH);
-                this.mTvFileName.setVisibility(4);
+                this.mTvFileName.setVisibility(View.INVISIBLE);
                 TextView textView = this.mTvFileName;
                 textView.setText(LOCAL_FILE_PATH);
                 return;
@@ -382,8 +383,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             case R.id.btStart:
                 this.mRetryUpdateTime = 0;
                 MediaOp.updateStart();
-                this.mHandler.removeMessages(3);
-                this.mHandler.sendEmptyMessageDelayed(3, 2000L);
+                this.mHandler.removeMessages(HANDLER_UPDATE_START_TIMEOUT);
+                this.mHandler.sendEmptyMessageDelayed(HANDLER_UPDATE_START_TIMEOUT, 2000);
                 this.mBtnStart.setEnabled(false);
                 this.mBtnExist.setEnabled(false);
                 this.mState = BOOT_STATE.BOOTING;
@@ -399,8 +400,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             case R.id.btEnter:
                 this.mBtnEnter.setEnabled(false);
                 MediaOp.enterBootloader();
-                this.mHandler.removeMessages(258);
-                this.mHandler.sendEmptyMessageDelayed(258, 3000L);
+                this.mHandler.removeMessages(HANDLER_ENTERBOOT_TIMEOUT);
+                this.mHandler.sendEmptyMessageDelayed(HANDLER_ENTERBOOT_TIMEOUT, 3000);
                 this.mState = BOOT_STATE.IDLE;
                 return;
             default:
