@@ -139,8 +139,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         this.mDownloadManager.setDownloadListener(null);
-        PowerManager.WakeLock wakeLock = this.wakeLock;
-        if (wakeLock != null && wakeLock.isHeld()) {
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
     }
@@ -150,90 +149,87 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                UpgradeActivity.this.mFileData = Utils.readLocalFile(path);
-                UpgradeActivity.this.mHandler.sendEmptyMessage(HANDLER_READ_FILE_COMPLETE);
+                mFileData = Utils.readLocalFile(path);
+                mHandler.sendEmptyMessage(HANDLER_READ_FILE_COMPLETE);
             }
         }).start();
     }
 
     class EventHandler extends Handler {
-        EventHandler() {
-        }
-
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HANDLER_READ_FILE_COMPLETE:
-                    if (UpgradeActivity.this.mFileData == null || UpgradeActivity.this.mFileData.length() == 0) {
-                        Log.i(UpgradeActivity.TAG, "读取升级文件出错。");
-                        UpgradeActivity.this.mBtDownload.setEnabled(true);
-                        UpgradeActivity.this.mBtReadLocal.setEnabled(true);
-                        UpgradeActivity.this.mBtnEnter.setEnabled(false);
-                        UpgradeActivity.this.mBtnStart.setEnabled(false);
-                        UpgradeActivity.this.mBtnExist.setEnabled(true);
-                        UpgradeActivity.this.mTvFileName.setVisibility(View.INVISIBLE);
-                        UpgradeActivity.this.mTvFirmareState.setText(R.string.str_pls_loading_firmare);
-                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_read_upgrade_file_err), Toast.LENGTH_SHORT).show();
+                    if (mFileData == null || mFileData.length() == 0) {
+                        Log.i(TAG, "读取升级文件出错。");
+                        mBtDownload.setEnabled(true);
+                        mBtReadLocal.setEnabled(true);
+                        mBtnEnter.setEnabled(false);
+                        mBtnStart.setEnabled(false);
+                        mBtnExist.setEnabled(true);
+                        mTvFileName.setVisibility(View.INVISIBLE);
+                        mTvFirmareState.setText(R.string.str_pls_loading_firmare);
+                        Toast.makeText(UpgradeActivity.this, getString(R.string.str_read_upgrade_file_err), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Log.i(UpgradeActivity.TAG, "升级文件读取完成，mFileData len: " + UpgradeActivity.this.mFileData.length());
-                    UpgradeActivity.this.mTvFileName.setVisibility(View.VISIBLE);
-                    UpgradeActivity.this.mTvFirmareState.setText(R.string.str_firmware_load_finish);
-                    UpgradeActivity.this.mBtDownload.setEnabled(true);
-                    UpgradeActivity.this.mBtReadLocal.setEnabled(true);
-                    UpgradeActivity.this.mBtnEnter.setEnabled(true);
-                    UpgradeActivity.this.mBtnStart.setEnabled(false);
-                    UpgradeActivity.this.mBtnExist.setEnabled(true);
+                    Log.i(TAG, "升级文件读取完成，mFileData len: " + mFileData.length());
+                    mTvFileName.setVisibility(View.VISIBLE);
+                    mTvFirmareState.setText(R.string.str_firmware_load_finish);
+                    mBtDownload.setEnabled(true);
+                    mBtReadLocal.setEnabled(true);
+                    mBtnEnter.setEnabled(true);
+                    mBtnStart.setEnabled(false);
+                    mBtnExist.setEnabled(true);
                     return;
                 case HANDLER_UPDATE_COMPLETE:
-                    Log.i(UpgradeActivity.TAG, "升级完成。 ");
-                    UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_success);
-                    UpgradeActivity.this.mUpdateProgress.setProgress(100);
-                    UpgradeActivity.this.mBtnExist.setEnabled(true);
-                    UpgradeActivity.this.mBtReadLocal.setEnabled(true);
-                    UpgradeActivity.this.mBtDownload.setEnabled(true);
-                    UpgradeActivity.this.mState = BOOT_STATE.COMPLETE;
+                    Log.i(TAG, "升级完成。 ");
+                    mTvUpdateStatus.setText(R.string.str_upgrade_success);
+                    mUpdateProgress.setProgress(100);
+                    mBtnExist.setEnabled(true);
+                    mBtReadLocal.setEnabled(true);
+                    mBtDownload.setEnabled(true);
+                    mState = BOOT_STATE.COMPLETE;
                     return;
                 case HANDLER_UPDATE_START_TIMEOUT:
-                    UpgradeActivity.this.mRetryUpdateTime++;
-                    UpgradeActivity.this.mHandler.removeMessages(HANDLER_UPDATE_START_TIMEOUT);
-                    if (UpgradeActivity.this.mRetryUpdateTime == RETRY_UPDATE_MAX_TIME) {
-                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), Toast.LENGTH_SHORT).show();
-                        UpgradeActivity.this.mState = BOOT_STATE.TIMEOUT;
-                        UpgradeActivity.this.mBtnExist.setEnabled(true);
-                        UpgradeActivity.this.mBtReadLocal.setEnabled(false);
-                        UpgradeActivity.this.mBtDownload.setEnabled(false);
-                        UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_fail);
+                    mRetryUpdateTime++;
+                    mHandler.removeMessages(HANDLER_UPDATE_START_TIMEOUT);
+                    if (mRetryUpdateTime == RETRY_UPDATE_MAX_TIME) {
+                        Toast.makeText(UpgradeActivity.this, getString(R.string.str_update_fail), Toast.LENGTH_SHORT).show();
+                        mState = BOOT_STATE.TIMEOUT;
+                        mBtnExist.setEnabled(true);
+                        mBtReadLocal.setEnabled(false);
+                        mBtDownload.setEnabled(false);
+                        mTvUpdateStatus.setText(R.string.str_upgrade_fail);
                         return;
                     }
                     MediaOp.updateStart();
-                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(HANDLER_UPDATE_START_TIMEOUT, 2000);
+                    mHandler.sendEmptyMessageDelayed(HANDLER_UPDATE_START_TIMEOUT, 2000);
                     return;
                 case HANDLER_SEND_DATA_TIMEOUT:
-                    UpgradeActivity.this.mRetrySendDataTime++;
-                    if (UpgradeActivity.this.mRetrySendDataTime == RETRY_UPDATE_MAX_TIME) {
-                        Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_update_fail), Toast.LENGTH_SHORT).show();
-                        UpgradeActivity.this.mState = BOOT_STATE.TIMEOUT;
-                        UpgradeActivity.this.mBtnExist.setEnabled(true);
-                        UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_fail);
-                        UpgradeActivity.this.mBtReadLocal.setEnabled(false);
-                        UpgradeActivity.this.mBtDownload.setEnabled(false);
+                    mRetrySendDataTime++;
+                    if (mRetrySendDataTime == RETRY_UPDATE_MAX_TIME) {
+                        Toast.makeText(UpgradeActivity.this, getString(R.string.str_update_fail), Toast.LENGTH_SHORT).show();
+                        mState = BOOT_STATE.TIMEOUT;
+                        mBtnExist.setEnabled(true);
+                        mTvUpdateStatus.setText(R.string.str_upgrade_fail);
+                        mBtReadLocal.setEnabled(false);
+                        mBtDownload.setEnabled(false);
                         return;
                     }
-                    Log.i(UpgradeActivity.TAG, "当前发送第" + UpgradeActivity.this.mCurGroupIndex + "组升级数据。", new Throwable());
-                    MediaOp.generalPkg("22", (String) UpgradeActivity.this.updateGroupPkgList.get(UpgradeActivity.this.mCurGroupIndex));
-                    UpgradeActivity.this.mHandler.sendEmptyMessageDelayed(HANDLER_SEND_DATA_TIMEOUT, 3000);
+                    Log.i(TAG, "当前发送第" + mCurGroupIndex + "组升级数据。", new Throwable());
+                    MediaOp.generalPkg("22", updateGroupPkgList.get(mCurGroupIndex));
+                    mHandler.sendEmptyMessageDelayed(HANDLER_SEND_DATA_TIMEOUT, 3000);
                     return;
                 case HANDLER_ENTER_BOOTLOADER:
-                    UpgradeActivity.this.mBtnEnter.setEnabled(false);
-                    UpgradeActivity.this.mBtnStart.setEnabled(true);
-                    UpgradeActivity.this.mBtnExist.setEnabled(true);
-                    UpgradeActivity.this.mHandler.removeMessages(HANDLER_ENTERBOOT_TIMEOUT);
-                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader), Toast.LENGTH_SHORT).show();
+                    mBtnEnter.setEnabled(false);
+                    mBtnStart.setEnabled(true);
+                    mBtnExist.setEnabled(true);
+                    mHandler.removeMessages(HANDLER_ENTERBOOT_TIMEOUT);
+                    Toast.makeText(UpgradeActivity.this, getString(R.string.str_enter_bootloader), Toast.LENGTH_SHORT).show();
                     return;
                 case HANDLER_ENTERBOOT_TIMEOUT:
-                    UpgradeActivity.this.mBtnEnter.setEnabled(true);
-                    Toast.makeText(UpgradeActivity.this, UpgradeActivity.this.getString(R.string.str_enter_bootloader_timeout), Toast.LENGTH_SHORT).show();
+                    mBtnEnter.setEnabled(true);
+                    Toast.makeText(UpgradeActivity.this, getString(R.string.str_enter_bootloader_timeout), Toast.LENGTH_SHORT).show();
                     return;
                 default:
                     return;
@@ -252,10 +248,10 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                int totalSize = UpgradeActivity.this.updateGroupPkgList.size();
-                if (UpgradeActivity.this.mCurGroupIndex < totalSize - 1) {
-                    int progress = ((UpgradeActivity.this.mCurGroupIndex + 1) * 100) / totalSize;
-                    UpgradeActivity.this.mUpdateProgress.setProgress(progress);
+                int totalSize = updateGroupPkgList.size();
+                if (mCurGroupIndex < totalSize - 1) {
+                    int progress = ((mCurGroupIndex + 1) * 100) / totalSize;
+                    mUpdateProgress.setProgress(progress);
                 }
             }
         });
@@ -271,11 +267,11 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 this.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        UpgradeActivity.this.mCurGroupIndex++;
-                        UpgradeActivity.this.mRetrySendDataTime = 0;
-                        UpgradeActivity.this.sendPkg();
-                        UpgradeActivity.this.mState = BOOT_STATE.BOOTING;
-                        UpgradeActivity.this.mBtnExist.setEnabled(false);
+                        mCurGroupIndex++;
+                        mRetrySendDataTime = 0;
+                        sendPkg();
+                        mState = BOOT_STATE.BOOTING;
+                        mBtnExist.setEnabled(false);
                     }
                 });
                 return;
@@ -291,14 +287,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        UpgradeActivity.this.updateGroupPkgList = MediaOp.sendUpgradeData(UpgradeActivity.this.mFileData);
-                        UpgradeActivity.this.mCurGroupIndex = 0;
-                        UpgradeActivity.this.mTvUpdateStatus.setText(R.string.str_upgrade_ing);
-                        UpgradeActivity.this.sendPkg();
-                        UpgradeActivity.this.mState = BOOT_STATE.BOOTING;
-                        UpgradeActivity.this.mBtnExist.setEnabled(false);
-                        UpgradeActivity.this.mBtReadLocal.setEnabled(false);
-                        UpgradeActivity.this.mBtDownload.setEnabled(false);
+                        updateGroupPkgList = MediaOp.sendUpgradeData(mFileData);
+                        mCurGroupIndex = 0;
+                        mTvUpdateStatus.setText(R.string.str_upgrade_ing);
+                        sendPkg();
+                        mState = BOOT_STATE.BOOTING;
+                        mBtnExist.setEnabled(false);
+                        mBtReadLocal.setEnabled(false);
+                        mBtDownload.setEnabled(false);
                     }
                 }, 500);
                 return;
@@ -313,27 +309,27 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 if (progress == -1) {
-                    UpgradeActivity.this.mTvDlStatus.setText(R.string.str_download_fail);
-                    UpgradeActivity.this.mBtDownload.setEnabled(true);
-                    UpgradeActivity.this.mBtReadLocal.setEnabled(true);
-                    UpgradeActivity.this.mBtnEnter.setEnabled(false);
-                    UpgradeActivity.this.mBtnStart.setEnabled(false);
-                    UpgradeActivity.this.mBtnExist.setEnabled(true);
-                    UpgradeActivity.this.mTvFileName.setVisibility(View.INVISIBLE);
+                    mTvDlStatus.setText(R.string.str_download_fail);
+                    mBtDownload.setEnabled(true);
+                    mBtReadLocal.setEnabled(true);
+                    mBtnEnter.setEnabled(false);
+                    mBtnStart.setEnabled(false);
+                    mBtnExist.setEnabled(true);
+                    mTvFileName.setVisibility(View.INVISIBLE);
                     return;
                 }
                 if (progress >= 100) {
-                    UpgradeActivity.this.mTvDlStatus.setText(R.string.str_download_succ);
-                    UpgradeActivity.this.readFile("/sdcard/Download/" + DownloadManager.sRealFileName);
-                    UpgradeActivity.this.mDlProgress.setProgress(100);
-                    UpgradeActivity.this.mTvFileName.setVisibility(View.VISIBLE);
+                    mTvDlStatus.setText(R.string.str_download_succ);
+                    readFile("/sdcard/Download/" + DownloadManager.sRealFileName);
+                    mDlProgress.setProgress(100);
+                    mTvFileName.setVisibility(View.VISIBLE);
                     String showFileName = DownloadManager.sRealFileName.substring(0, DownloadManager.sRealFileName.indexOf("."));
-                    UpgradeActivity.this.mTvFileName.setText(showFileName);
+                    mTvFileName.setText(showFileName);
                     return;
                 }
-                UpgradeActivity.this.mBtDownload.setEnabled(false);
-                UpgradeActivity.this.mBtReadLocal.setEnabled(false);
-                UpgradeActivity.this.mDlProgress.setProgress(progress);
+                mBtDownload.setEnabled(false);
+                mBtReadLocal.setEnabled(false);
+                mDlProgress.setProgress(progress);
             }
         });
     }
@@ -374,8 +370,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 this.mBtDownload.setEnabled(false);
                 readFile(LOCAL_FILE_PATH);
                 this.mTvFileName.setVisibility(View.INVISIBLE);
-                TextView textView = this.mTvFileName;
-                textView.setText(LOCAL_FILE_PATH);
+                this.mTvFileName.setText(LOCAL_FILE_PATH);
                 return;
             case R.id.ivBack:
                 onBackPressed();
