@@ -326,31 +326,11 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
     public void onResultCallback(ResultBean resultBean) {
         Log.i(TAG, "onResultChange cmd: " + resultBean.cmd);
         if (resultBean != null) {
-            // Maps the reply command string onto a local case. Unknown commands stay -1 and are
-            // ignored.
-            int eCmd = -1;
             switch (resultBean.cmd) {
                 case "14":
-                    eCmd = 0;
-                    break;
-                case "10":
-                    eCmd = 1;
-                    break;
-                case "11":
-                    eCmd = 2;
-                    break;
-                case "12":
-                    eCmd = 3;
-                    break;
-                case "13":
-                    eCmd = 4;
-                    break;
-            }
-            switch (eCmd) {
-                case 0:
                     mHandler.obtainMessage(HANDLER_MODIFY_PARAM_SUCC, resultBean.obj).sendToTarget();
                     break;
-                case 1:
+                case "10":
                     if (resultBean.isComplete) {
                         ParamCategoryBean paramCategoryBean = (ParamCategoryBean) resultBean.obj;
                         if (paramCategoryBean.error) {
@@ -383,13 +363,13 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                         mHandler.sendEmptyMessageDelayed(HANDLER_RET_PARAM_TIMEOUT, REQ_PARAM_TIMEOUT_TIME);
                     }
                     break;
-                case 2:
+                case "11":
                     // Set here, before the handler runs, so a later instance skips reloading
                     // categories.
                     mCategoryLoadComplete = true;
                     mHandler.obtainMessage(HANDLER_RET_PARAM_CATEGORY_END).sendToTarget();
                     break;
-                case 3:
+                case "12":
                     if (resultBean.isComplete) {
                         ParamBean paramBean = (ParamBean) resultBean.obj;
                         if (paramBean.error) {
@@ -420,7 +400,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                     break;
-                case 4:
+                case "13":
                     mParamLoadComplete = true;
                     mHandler.obtainMessage(HANDLER_RET_PARAM_END).sendToTarget();
                     break;
