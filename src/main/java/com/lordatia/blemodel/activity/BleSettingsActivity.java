@@ -61,9 +61,9 @@ public class BleSettingsActivity extends BaseActivity implements View.OnClickLis
         mTvVersion = findViewById(R.id.tvVersion);
         mTvBuildTime = findViewById(R.id.tvBuildTime);
         mEtPsw = findViewById(R.id.etPassword);
-        String panssowrdSP = SPSettingsUtils.loadPsw();
+        String passwordSP = SPSettingsUtils.loadPsw();
         // Fall back to "0000" when nothing is saved, and put the cursor after the text.
-        mEtPsw.setText(TextUtils.isEmpty(panssowrdSP) ? "0000" : panssowrdSP);
+        mEtPsw.setText(TextUtils.isEmpty(passwordSP) ? "0000" : passwordSP);
         mEtPsw.setSelection(mEtPsw.getText().toString().length());
         mEtPsw.addTextChangedListener(new TextWatcher() {
             @Override

@@ -105,19 +105,19 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             this.mTvVersion.setVisibility(View.INVISIBLE);
             this.mBtDownload.setEnabled(false);
         } else {
-            String[] php_version = sDeviceVersion.split("\n");
+            String[] versionLines = sDeviceVersion.split("\n");
             this.mTvVersion.setVisibility(View.VISIBLE);
-            if (php_version != null && php_version.length >= 3) {
-                Log.w(TAG, " len: " + php_version.length + " str0: " + php_version[0] + " str1: " + php_version[1] + " str2: " + php_version[2]);
+            if (versionLines != null && versionLines.length >= 3) {
+                Log.w(TAG, " len: " + versionLines.length + " str0: " + versionLines[0] + " str1: " + versionLines[1] + " str2: " + versionLines[2]);
                 StringBuilder sb = new StringBuilder();
-                String str0 = php_version[0];
+                String str0 = versionLines[0];
                 if (str0.length() > 16) {
                     this.dlFileName = str0.substring(0, 16);
                 } else {
                     this.dlFileName = str0;
                 }
                 this.mDownloadUrl = BASE_URL + this.dlFileName;
-                sb.append(str0).append("\n").append(php_version[1]).append("\n").append(php_version[2]);
+                sb.append(str0).append("\n").append(versionLines[1]).append("\n").append(versionLines[2]);
                 this.mTvVersion.setText(sb.toString());
             } else {
                 this.mTvVersion.setVisibility(View.INVISIBLE);
