@@ -18,7 +18,6 @@ import java.util.Locale;
  */
 public class JNIMediaManager {
     private static final String TAG = "TAG_JNIMediaManager";
-    private static final int FRAME_HEAD = 0xA5;
 
     /**
      * The version text of the last handshake answer, one line per item.
@@ -49,7 +48,7 @@ public class JNIMediaManager {
      * result; the last one gives the parsed result.
      */
     public synchronized void parseData(byte[] piece) {
-        if (mFrame.size() == 0 && (piece.length == 0 || (piece[0] & 0xFF) != FRAME_HEAD)) {
+        if (mFrame.size() == 0 && (piece.length == 0 || (piece[0] & 0xFF) != MediaOp.FRAME_HEAD)) {
             Log.w(TAG, "not a frame start, piece dropped.");
             return;
         }
@@ -65,11 +64,7 @@ public class JNIMediaManager {
             return;
         }
         mFrame.reset();
-        int sum = 0;
-        for (int i = 1; i < len + 3; i++) {
-            sum += bytes[i];
-        }
-        boolean error = (sum & 0xFF) != (bytes[len + 3] & 0xFF);
+        boolean error = (MediaOp.sum(bytes, len) & 0xFF) != (bytes[len + 3] & 0xFF);
         byte[] data = Arrays.copyOfRange(bytes, 3, len + 3);
         Object obj = null;
         if ("10".equals(cmd)) {

@@ -8,7 +8,7 @@ import java.util.List;
  * of cmd + len + every data byte.
  */
 public class MediaOp {
-    private static final int FRAME_HEAD = 0xA5;
+    static final int FRAME_HEAD = 0xA5;
 
     /**
      * Sends one frame.
@@ -22,13 +22,22 @@ public class MediaOp {
         frame[0] = (byte) FRAME_HEAD;
         frame[1] = (byte) Integer.parseInt(cmd, 16);
         frame[2] = (byte) len;
-        int sum = frame[1] + len;
         for (int i = 0; i < len; i++) {
             frame[3 + i] = (byte) Integer.parseInt(hexData.substring(2 * i, 2 * i + 2), 16);
-            sum += frame[3 + i];
         }
-        frame[len + 3] = (byte) sum;
+        frame[len + 3] = (byte) sum(frame, len);
         BluetoothLeManager.getInstance().write(frame);
+    }
+
+    /**
+     * @return the sum of a frame's cmd, len and len data bytes; its low byte is the frame's sum
+     */
+    static int sum(byte[] frame, int len) {
+        int sum = 0;
+        for (int i = 1; i < len + 3; i++) {
+            sum += frame[i];
+        }
+        return sum;
     }
 
     public static void sendVerifyReq() {
